@@ -20,7 +20,7 @@ public class CertInfo {
         String name = "";
         for (String i : this.certificate.getSubjectDN().getName().split(",")) {
             if (i.contains("CN=")) {
-                name = i.replace("CN=", "");
+                name = i.replace("CN=", "").trim();
                 break;
             }
         }
@@ -31,7 +31,7 @@ public class CertInfo {
         String ou = "";
         for (String i : this.certificate.getSubjectDN().getName().split(",")) {
             if (i.contains("OU=")) {
-                ou = i.replace("OU=", "");
+                ou = i.replace("OU=", "").trim();
                 break;
             }
         }
@@ -42,7 +42,7 @@ public class CertInfo {
         String organization = "";
         for (String i : this.certificate.getSubjectDN().getName().split(",")) {
             if (i.contains("O=") && !i.contains("OU=")) {
-                organization = i.replace("O=", "");
+                organization = i.replace("O=", "").trim();
                 break;
             }
         }
@@ -58,7 +58,7 @@ public class CertInfo {
 
             for (String i : email.split(",")) {
                 if (i.contains("@")) {
-                    email = i;
+                    email = i.trim();
                     break;
                 }
             }
