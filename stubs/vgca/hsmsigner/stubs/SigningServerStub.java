@@ -34,18 +34,23 @@ import vgca.hsmsigner.GetSignResponse;
 
 public class SigningServerStub {
 
-    private static final char[] PASSWORD = "changeit".toCharArray();
+    static final char[] PASSWORD = "changeit".toCharArray();
 
     public static void main(String[] args) throws Exception {
         HttpServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/signer.p12");
         System.out.println("Signing server stand-in: http://127.0.0.1:" + server.getAddress().getPort() + "/Pkcs1Signer.asmx");
     }
 
-    public static HttpServer start(int port, String keyStorePath) throws Exception {
+    static KeyStore loadKeyStore(String keyStorePath) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStorePath)) {
             keyStore.load(in, PASSWORD);
         }
+        return keyStore;
+    }
+
+    public static HttpServer start(int port, String keyStorePath) throws Exception {
+        KeyStore keyStore = loadKeyStore(keyStorePath);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             GetSignResponse response = new GetSignResponse();

@@ -9,8 +9,6 @@ package vgca.hsmsigner.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -34,22 +32,17 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 public class TsaStub {
 
-    private static final char[] PASSWORD = "changeit".toCharArray();
-
     public static void main(String[] args) throws Exception {
         HttpServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/tsa.p12");
         System.out.println("TSA stand-in: http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     public static HttpServer start(int port, String keyStorePath) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStorePath)) {
-            keyStore.load(in, PASSWORD);
-        }
+        KeyStore keyStore = SigningServerStub.loadKeyStore(keyStorePath);
         String alias = keyStore.aliases().nextElement();
         X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
         TimeStampTokenGenerator tokenGenerator = new TimeStampTokenGenerator(
-                new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", (PrivateKey) keyStore.getKey(alias, PASSWORD), certificate),
+                new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", (PrivateKey) keyStore.getKey(alias, SigningServerStub.PASSWORD), certificate),
                 new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
                 new ASN1ObjectIdentifier("1.2.3.4.1"));
         tokenGenerator.addCertificates(new JcaCertStore(Collections.singleton(certificate)));

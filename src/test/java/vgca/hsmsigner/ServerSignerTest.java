@@ -78,8 +78,8 @@ public class ServerSignerTest {
         return file;
     }
 
-    private ServerSigner signer(File input, String output, String certificatePath) throws Exception {
-        ServerSigner signer = new ServerSigner(input.getPath(), output, certificate(certificatePath));
+    private ServerSigner signer(File input, String certificatePath) throws Exception {
+        ServerSigner signer = new ServerSigner(input.getPath(), null, certificate(certificatePath));
         signer.setSignServerUrl("http://127.0.0.1:" + signServer.getAddress().getPort() + "/Pkcs1Signer.asmx");
         signer.setSignatureGraphic(Files.readAllBytes(Paths.get("example/signature.png")));
         return signer;
@@ -90,7 +90,7 @@ public class ServerSignerTest {
     @Test
     public void firstSignatureCertifiesAndLaterModesAppend() throws Exception {
         File input = createPdf(folder.newFile("in.pdf"), false);
-        ServerSigner first = signer(input, null, "stubs/signer.cer");
+        ServerSigner first = signer(input, "stubs/signer.cer");
         first.Sign(RECT, 1);
 
         assertFalse(new File(first.getTempFile()).exists());
@@ -98,7 +98,7 @@ public class ServerSignerTest {
         File current = new File(first.getSignedFile());
         RenderingMode[] modes = { RenderingMode.GRAPHIC, RenderingMode.DESCRIPTION, RenderingMode.NAME_AND_DESCRIPTION };
         for (RenderingMode mode : modes) {
-            ServerSigner next = signer(current, null, "stubs/signer.cer");
+            ServerSigner next = signer(current, "stubs/signer.cer");
             next.setSignatureAppearance(mode);
             next.Sign(new Rectangle(RECT.getLeft(), RECT.getBottom() + 100, RECT.getRight(), RECT.getTop() + 100), 1);
             current = new File(next.getSignedFile());
@@ -117,7 +117,7 @@ public class ServerSignerTest {
 
     @Test
     public void timestampFromTsaIsEmbedded() throws Exception {
-        ServerSigner signer = signer(createPdf(folder.newFile("in.pdf"), false), null, "stubs/signer.cer");
+        ServerSigner signer = signer(createPdf(folder.newFile("in.pdf"), false), "stubs/signer.cer");
         signer.setTsaUrl("http://127.0.0.1:" + tsa.getAddress().getPort() + "/");
         signer.Sign(RECT, 1);
 
@@ -134,7 +134,7 @@ public class ServerSignerTest {
         Exception e = assertThrows(Exception.class, () -> noGraphic.Sign(RECT, 1));
         assertEquals("Hình ảnh chữ ký không hợp lệ", e.getMessage());
 
-        ServerSigner unknown = signer(input, null, "src/test/resources/mobile-test-03.cer");
+        ServerSigner unknown = signer(input, "src/test/resources/mobile-test-03.cer");
         e = assertThrows(Exception.class, () -> unknown.Sign(RECT, 1));
         assertEquals("Không tìm thấy khóa ký của chứng thư số " + new CertInfo(certificate("src/test/resources/mobile-test-03.cer")).getThumbprint(), e.getMessage());
     }
