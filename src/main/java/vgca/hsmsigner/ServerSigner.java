@@ -223,9 +223,7 @@ public class ServerSigner {
                 sap.setSignatureGraphic(Image.getInstance(signatureGraphicBytes, true));
             }
             
-            String signerName = "";
-            
-            String signerInfo = signerName + "Ký bởi: " + certInfo.getCommonName();
+            String signerInfo = "Ký bởi: " + certInfo.getCommonName();
             String signingTime = "";
 
             if (!"".equals(certInfo.getEmail())) {
@@ -265,25 +263,22 @@ public class ServerSigner {
             
             
                 // Text/graphic properties
-                float tx = offsetX;
-                Rectangle rect2 = rect;
-                PdfSignatureAppearance sap2 = sap;
                 Rectangle dynamicRect = null;
                 Rectangle rect3 = null;
                 
-                float w2 = rect2.getWidth();
-                float h2 = rect2.getHeight();
+                float w2 = rect.getWidth();
+                float h2 = rect.getHeight();
                 
-                if (sap2.getRenderingMode() == PdfSignatureAppearance.RenderingMode.NAME_AND_DESCRIPTION || (sap2.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION && sap2.getSignatureGraphic() != null)) {
+                if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.NAME_AND_DESCRIPTION || (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION && sap.getSignatureGraphic() != null)) {
                     // graphic beside the description, or above it when the box is taller than wide
                     rect3 = new Rectangle(0, 0, w2 / 2, h2);
-                    dynamicRect = new Rectangle(w2 / 2 + tx, 0, w2, h2);
+                    dynamicRect = new Rectangle(w2 / 2 + offsetX, 0, w2, h2);
                     if(h2 > w2) {
                         rect3 = new Rectangle(0, h2/2, w2, h2);
                         dynamicRect = new Rectangle(0, 0, w2, h2/2);
                     }
                     
-                } else if (sap2.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
+                } else if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
                     // only signature graphic
                     rect3 = new Rectangle(0, 0, w2, h2);
                     
@@ -293,19 +288,17 @@ public class ServerSigner {
                 }
                 
                 // add signature graphic
-                if (sap2.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION) {
-                    PdfTemplate n2 = sap2.getLayer(2);
+                if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION) {
+                    PdfTemplate n2 = sap.getLayer(2);
                     ColumnText ct2 = new ColumnText(n2);
                     ct2.setRunDirection(PdfWriter.RUN_DIRECTION_NO_BIDI);
                     ct2.setSimpleColumn(rect3.getLeft(), rect3.getBottom(), rect3.getRight(), rect3.getTop(), 0, com.itextpdf.text.Element.ALIGN_MIDDLE);
-                    Image img2 = sap2.getSignatureGraphic();
+                    Image img2 = sap.getSignatureGraphic();
                     img2.scaleToFit(rect3.getWidth(), rect3.getHeight());
                     Paragraph paragraph2 = new Paragraph();
                     
-                    float graphicOffsetX = 0;
                     float graphicOffsetY = -img2.getScaledHeight() + 15;
                     
-                    graphicOffsetX = rect3.getWidth() - img2.getScaledWidth() ;
                     graphicOffsetY = graphicOffsetY - (rect3.getHeight() - img2.getScaledHeight())/2;
                     
                     Chunk chunkImg;
@@ -318,19 +311,18 @@ public class ServerSigner {
                     }
 
                     paragraph2.add(chunkImg);
-                    graphicOffsetX = (graphicOffsetX - 2) / 2;
                     
                     ct2.addElement(paragraph2);
                     ct2.go();
                     
                     
                     
-                } else if (sap2.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
-                    PdfTemplate n2 = sap2.getLayer(2);
+                } else if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
+                    PdfTemplate n2 = sap.getLayer(2);
                     ColumnText ct2 = new ColumnText(n2);
                     ct2.setRunDirection(PdfWriter.RUN_DIRECTION_NO_BIDI);
                     ct2.setSimpleColumn(rect3.getLeft(), rect3.getBottom(), rect3.getRight(), rect3.getTop(), 0, com.itextpdf.text.Element.ALIGN_MIDDLE);
-                    Image img2 = sap2.getSignatureGraphic();
+                    Image img2 = sap.getSignatureGraphic();
                     img2.scaleToFit(rect3.getWidth(), rect3.getHeight());
                     Paragraph paragraph2 = new Paragraph(rect3.getHeight());
                     float graphicOffsetX = (rect3.getWidth() - img2.getScaledWidth() - 2) / 2;
@@ -342,25 +334,24 @@ public class ServerSigner {
                 }
 
                 // add signature description
-                if (sap2.getRenderingMode() != PdfSignatureAppearance.RenderingMode.GRAPHIC) {
-                    float fontSize2 = sap2.getLayer2Font().getCalculatedSize();
+                if (sap.getRenderingMode() != PdfSignatureAppearance.RenderingMode.GRAPHIC) {
                                     
                     // autoset signature appearance size
                     Rectangle signDescRect = new Rectangle(dynamicRect.getWidth(), dynamicRect.getHeight());
-                    float fSize = ColumnText.fitText(sap2.getLayer2Font(), sap2.getLayer2Text(), signDescRect, 70f, PdfWriter.RUN_DIRECTION_NO_BIDI);
+                    float fSize = ColumnText.fitText(sap.getLayer2Font(), sap.getLayer2Text(), signDescRect, 70f, PdfWriter.RUN_DIRECTION_NO_BIDI);
 
-                    PdfTemplate n2 = sap2.getLayer(2);
+                    PdfTemplate n2 = sap.getLayer(2);
 
                     ColumnText  ct3 = new ColumnText(n2);
                     ct3.setRunDirection(PdfWriter.RUN_DIRECTION_NO_BIDI);
-                    ct3.setSimpleColumn(new Phrase(sap2.getLayer2Text(), sap2.getLayer2Font()), 
+                    ct3.setSimpleColumn(new Phrase(sap.getLayer2Text(), sap.getLayer2Font()), 
                             dynamicRect.getLeft(), dynamicRect.getBottom(), 
                             dynamicRect.getRight(), dynamicRect.getTop(), 
                             fSize, com.itextpdf.text.Element.ALIGN_LEFT);
                     ct3.go(true);
                     float rectw1 = ct3.getYLine();
                     
-                    ct3.setSimpleColumn(new Phrase(sap2.getLayer2Text(), sap2.getLayer2Font()), 
+                    ct3.setSimpleColumn(new Phrase(sap.getLayer2Text(), sap.getLayer2Font()), 
                             dynamicRect.getLeft(), dynamicRect.getBottom() - rectw1/2, 
                             dynamicRect.getRight(), dynamicRect.getTop() - rectw1/2, 
                             fSize, com.itextpdf.text.Element.ALIGN_LEFT);
