@@ -224,10 +224,10 @@ public class ServerSigner {
             }
             
             String signerInfo = "Ký bởi: " + certInfo.getCommonName();
-            String signingTime = "";
+            String signingDetails = "";
 
             if (!"".equals(certInfo.getEmail())) {
-                signingTime += "\r\nEmail: " + certInfo.getEmail();
+                signingDetails += "\r\nEmail: " + certInfo.getEmail();
             }
             
             String organization = "";
@@ -236,14 +236,14 @@ public class ServerSigner {
             else
                 organization = certInfo.getOrgUnit() + ", " + certInfo.getOrganization();
             
-            signingTime += "\r\nCơ quan: " + organization;
+            signingDetails += "\r\nCơ quan: " + organization;
             
             DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             Date datetime = Calendar.getInstance().getTime();
             String timeOfSign = formatter.format(datetime);
-            signingTime += "\r\nThời gian: " + timeOfSign;
+            signingDetails += "\r\nThời gian: " + timeOfSign;
 
-            String signDescription = signerInfo + signingTime;
+            String signDescription = signerInfo + signingDetails;
 
             sap.setReason(certInfo.getCommonName() + " đã ký lên tài liệu.");
             sap.setCertificate(this.certificate);
@@ -264,23 +264,23 @@ public class ServerSigner {
             
                 // Text/graphic properties
                 Rectangle dynamicRect = null;
-                Rectangle rect3 = null;
+                Rectangle graphicRect = null;
                 
                 float w2 = rect.getWidth();
                 float h2 = rect.getHeight();
                 
                 if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.NAME_AND_DESCRIPTION || (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION && sap.getSignatureGraphic() != null)) {
                     // graphic beside the description, or above it when the box is taller than wide
-                    rect3 = new Rectangle(0, 0, w2 / 2, h2);
+                    graphicRect = new Rectangle(0, 0, w2 / 2, h2);
                     dynamicRect = new Rectangle(w2 / 2 + offsetX, 0, w2, h2);
                     if(h2 > w2) {
-                        rect3 = new Rectangle(0, h2/2, w2, h2);
+                        graphicRect = new Rectangle(0, h2/2, w2, h2);
                         dynamicRect = new Rectangle(0, 0, w2, h2/2);
                     }
                     
                 } else if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
                     // only signature graphic
-                    rect3 = new Rectangle(0, 0, w2, h2);
+                    graphicRect = new Rectangle(0, 0, w2, h2);
                     
                 } else {
                     // only description                  	
@@ -292,21 +292,21 @@ public class ServerSigner {
                     PdfTemplate n2 = sap.getLayer(2);
                     ColumnText ct2 = new ColumnText(n2);
                     ct2.setRunDirection(PdfWriter.RUN_DIRECTION_NO_BIDI);
-                    ct2.setSimpleColumn(rect3.getLeft(), rect3.getBottom(), rect3.getRight(), rect3.getTop(), 0, com.itextpdf.text.Element.ALIGN_MIDDLE);
+                    ct2.setSimpleColumn(graphicRect.getLeft(), graphicRect.getBottom(), graphicRect.getRight(), graphicRect.getTop(), 0, com.itextpdf.text.Element.ALIGN_MIDDLE);
                     Image img2 = sap.getSignatureGraphic();
-                    img2.scaleToFit(rect3.getWidth(), rect3.getHeight());
+                    img2.scaleToFit(graphicRect.getWidth(), graphicRect.getHeight());
                     Paragraph paragraph2 = new Paragraph();
                     
                     float graphicOffsetY = -img2.getScaledHeight() + 15;
                     
-                    graphicOffsetY = graphicOffsetY - (rect3.getHeight() - img2.getScaledHeight())/2;
+                    graphicOffsetY = graphicOffsetY - (graphicRect.getHeight() - img2.getScaledHeight())/2;
                     
                     Chunk chunkImg;
                     if(h2 > w2) {
-                        dynamicRect = new Rectangle(0, 0, w2, h2/2 + (rect3.getHeight() - img2.getScaledHeight()));
+                        dynamicRect = new Rectangle(0, 0, w2, h2/2 + (graphicRect.getHeight() - img2.getScaledHeight()));
                         chunkImg = new Chunk(img2, 0, -img2.getScaledHeight() + 15, false);
                     } else {
-                        dynamicRect = new Rectangle(w2 / 2 + 3 - (rect3.getWidth() - img2.getScaledWidth()), 0, w2, h2);
+                        dynamicRect = new Rectangle(w2 / 2 + 3 - (graphicRect.getWidth() - img2.getScaledWidth()), 0, w2, h2);
                         chunkImg = new Chunk(img2, 0, graphicOffsetY, false);
                     }
 
@@ -321,12 +321,12 @@ public class ServerSigner {
                     PdfTemplate n2 = sap.getLayer(2);
                     ColumnText ct2 = new ColumnText(n2);
                     ct2.setRunDirection(PdfWriter.RUN_DIRECTION_NO_BIDI);
-                    ct2.setSimpleColumn(rect3.getLeft(), rect3.getBottom(), rect3.getRight(), rect3.getTop(), 0, com.itextpdf.text.Element.ALIGN_MIDDLE);
+                    ct2.setSimpleColumn(graphicRect.getLeft(), graphicRect.getBottom(), graphicRect.getRight(), graphicRect.getTop(), 0, com.itextpdf.text.Element.ALIGN_MIDDLE);
                     Image img2 = sap.getSignatureGraphic();
-                    img2.scaleToFit(rect3.getWidth(), rect3.getHeight());
-                    Paragraph paragraph2 = new Paragraph(rect3.getHeight());
-                    float graphicOffsetX = (rect3.getWidth() - img2.getScaledWidth() - 2) / 2;
-                    float graphicOffsetY = (rect3.getHeight() - img2.getScaledHeight()) / 2;
+                    img2.scaleToFit(graphicRect.getWidth(), graphicRect.getHeight());
+                    Paragraph paragraph2 = new Paragraph(graphicRect.getHeight());
+                    float graphicOffsetX = (graphicRect.getWidth() - img2.getScaledWidth() - 2) / 2;
+                    float graphicOffsetY = (graphicRect.getHeight() - img2.getScaledHeight()) / 2;
                     Chunk chunkImg = new Chunk(img2, graphicOffsetX, graphicOffsetY, false);
                     paragraph2.add(chunkImg);
                     ct2.addElement(paragraph2);
@@ -349,11 +349,11 @@ public class ServerSigner {
                             dynamicRect.getRight(), dynamicRect.getTop(), 
                             fSize, com.itextpdf.text.Element.ALIGN_LEFT);
                     ct3.go(true);
-                    float rectw1 = ct3.getYLine();
+                    float yLine = ct3.getYLine();
                     
                     ct3.setSimpleColumn(new Phrase(sap.getLayer2Text(), sap.getLayer2Font()), 
-                            dynamicRect.getLeft(), dynamicRect.getBottom() - rectw1/2, 
-                            dynamicRect.getRight(), dynamicRect.getTop() - rectw1/2, 
+                            dynamicRect.getLeft(), dynamicRect.getBottom() - yLine/2, 
+                            dynamicRect.getRight(), dynamicRect.getTop() - yLine/2, 
                             fSize, com.itextpdf.text.Element.ALIGN_LEFT);
                     ct3.go();
                 }
