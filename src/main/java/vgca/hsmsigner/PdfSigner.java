@@ -32,8 +32,8 @@ public class PdfSigner {
         try {
             // Tạo file in ra
             FileOutputStream outputFile = null;
-            File s= new File(sourcePath);
-            if (!s.exists()) {
+            File sourceFile = new File(sourcePath);
+            if (!sourceFile.exists()) {
                 throw new IOException("Không tìm thấy tệp giá trị băm");
             }
             try {
@@ -49,8 +49,8 @@ public class PdfSigner {
 
                 } finally {
                     reader.close();
-                    if (s.exists()) {
-                        s.delete();
+                    if (sourceFile.exists()) {
+                        sourceFile.delete();
                     }
                 }
             } finally {
